@@ -468,6 +468,16 @@ public class MainActivity extends Activity implements Runnable {
 
         }
 
+        try {
+            getPackageManager().getPackageInfo("com.whatsapp", 0);
+            whatsappInstalled = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            whatsappInstalled = false;
+        }
+
+        boolean appOfDay = checkFreeTimePeriod() && isAppturboUnlockable();
+        if (appOfDay) setBuyChoise();
+
         // Any stored BUY value above 0 counts as purchased, which hides the buy icon.
         if (getBuyChoise() > 0) isBuy = true;
 
@@ -495,6 +505,9 @@ public class MainActivity extends Activity implements Runnable {
         createView();
 
         setContentView(view);
+        if (appOfDay) createAppOfDayDialog();
+        // An accepted promotion (CHOICE_TYPE 1) is not offered again.
+        if (AdManager.promoteAppName != null && getAdChoice() != 1) createEndPromoDialog();
 
 
         billingManager = new BillingManager(this);
@@ -561,6 +574,7 @@ public class MainActivity extends Activity implements Runnable {
 
         buyView = new ImageView(this);
         buyView.setId(2);
+        buyView.setImageResource(R.drawable.buy);
         if (isBuy || isProblem) {
             buyView.setVisibility(View.INVISIBLE);
         } else {

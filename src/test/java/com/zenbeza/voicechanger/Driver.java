@@ -1,0 +1,115 @@
+package com.zenbeza.voicechanger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Drives the app as a user does: start, touches, the microphone and the clock. */
+class Driver {
+    static final int RATE = 44100;
+    static final AtomicInteger fed = new AtomicInteger();
+
+    static MainActivity start() {
+        // The phone's decoder: a WAV's length from its header.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                (int) (samples(new File(source.toString())).length * 1000L / RATE), 0));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void grantRecord(MainActivity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    static boolean touch(View view, int action) {
+        return view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** 100 Hz and 1000 Hz together. */
+    static short[] tone(int n) {
+        short[] s = new short[n];
+        for (int i = 0; i < n; i++) {
+            s[i] = (short) (8000 * Math.sin(2 * Math.PI * 100 * i / RATE) + 8000 * Math.sin(2 * Math.PI * 1000 * i / RATE));
+        }
+        return s;
+    }
+
+    /** The microphone hears these samples, then silence. */
+    static void feed(final short[] samples) {
+        fed.set(0);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                int at = fed.get(), n = Math.min(size, samples.length - at);
+                if (n <= 0) {
+                    return 0;
+                }
+                System.arraycopy(samples, at, buf, off, n);
+                fed.addAndGet(n);
+                return n;
+            }
+        });
+    }
+
+    /** Two mic presses ms apart while the microphone hears the samples; waits for the native load. */
+    static void record(MainActivity activity, short[] samples, long ms) throws Exception {
+        grantRecord(activity);
+        feed(samples);
+        touch(activity.recordView, MotionEvent.ACTION_DOWN);
+        while (fed.get() < samples.length) {
+            Thread.sleep(5);
+        }
+        idle(ms);
+        touch(activity.recordView, MotionEvent.ACTION_DOWN);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("FMOD")) {
+                t.join();
+            }
+        }
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The samples of a 16-bit mono PCM WAV, after checking its header. */
+    static short[] samples(File file) {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+            if (b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157 || b.getShort(20) != 1
+                    || b.getShort(34) != 16 || b.getInt(40) != b.capacity() - 44 || b.getInt(4) != b.capacity() - 8) {
+                throw new IllegalStateException("not a 16-bit PCM WAV: " + file);
+            }
+            short[] s = new short[(b.capacity() - 44) / 2];
+            b.position(44);
+            b.asShortBuffer().get(s);
+            return s;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for an obfuscated outside library called at the top of MainActivity.onCreate.
+// Nothing in its callers tells what it does, so it does nothing.
+package com.a;
+
+import android.content.Context;
+
+public class A {
+    public static void f(Context context) {
+    }
+
+    public static void b(Context context) {
+    }
+}
