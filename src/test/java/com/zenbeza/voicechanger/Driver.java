@@ -11,6 +11,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +84,7 @@ class Driver {
         while (fed.get() < samples.length) {
             Thread.sleep(5);
         }
-        idle(ms);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
         touch(activity.recordView, MotionEvent.ACTION_DOWN);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("FMOD")) {
