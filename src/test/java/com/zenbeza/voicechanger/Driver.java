@@ -1,17 +1,23 @@
 package com.zenbeza.voicechanger;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,10 +32,9 @@ class Driver {
     static final int RATE = 44100;
     static final AtomicInteger fed = new AtomicInteger();
 
+    /** A phone with its storage mounted. */
     static MainActivity start() {
-        // The phone's decoder: a WAV's length from its header.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                (int) (samples(new File(source.toString())).length * 1000L / RATE), 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -44,6 +49,12 @@ class Driver {
     static void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN);
         touch(view, MotionEvent.ACTION_UP);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(0);
     }
 
     static void idle(long ms) {
@@ -91,6 +102,23 @@ class Driver {
                 t.join();
             }
         }
+    }
+
+    /** Taps a row's save button, waits for the save to finish and returns the file, back on the effect list. */
+    static File save(MainActivity activity, int row) {
+        tap(row(activity.listView, row).findViewById(204));
+        assertTrue(activity.saveDialog.isShowing());
+        idle(3000);
+        assertFalse(activity.saveDialog.isShowing());
+        assertTrue(activity.fileView.isShown());
+        File saved = new File(MainActivity.mRootPath + MainActivity.fileDirectory, activity.fileView.getAdapter().getItem(0).toString());
+        assertTrue(saved.getName(), saved.getName().matches(activity.names[row] + "(_\\d+){6}_" + row + "\\.wav"));
+        // The phone's decoder: the WAV's length, playback starting a little late.
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) (samples(saved).length * 1000L / RATE), 0);
+        info.scheduleBufferUnderrunAtOffset(50, 20);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), info);
+        activity.onBackPressed();
+        return saved;
     }
 
     static View row(ListView list, int position) {

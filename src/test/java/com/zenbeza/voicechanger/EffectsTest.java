@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,18 +28,8 @@ public class EffectsTest {
         return Driver.row(activity.listView, row).findViewById(id);
     }
 
-    /** Taps a row's save button, waits for the save to finish and returns the file, back on the effect list. */
     short[] save(int row) {
-        Driver.tap(button(row, 204));
-        assertTrue(activity.saveDialog.isShowing());
-        Driver.idle(3000);
-        assertFalse(activity.saveDialog.isShowing());
-        assertTrue(activity.fileView.isShown());
-        File dir = new File(MainActivity.mRootPath + MainActivity.fileDirectory);
-        File saved = new File(dir, activity.fileView.getAdapter().getItem(0).toString());
-        assertTrue(saved.getName(), saved.getName().matches(activity.names[row] + "(_\\d+){6}_" + row + "\\.wav"));
-        activity.onBackPressed();
-        return Driver.samples(saved);
+        return Driver.samples(Driver.save(activity, row));
     }
 
     /** Job 3: play turns to pause, another row stops the first, and each resets after its time. */
