@@ -97,6 +97,11 @@ class Driver {
         }
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
         touch(activity.recordView, MotionEvent.ACTION_DOWN);
+        awaitNativeLoad();
+    }
+
+    /** The first recording's native load runs on the "FMOD" thread. */
+    static void awaitNativeLoad() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("FMOD")) {
                 t.join();

@@ -37,7 +37,7 @@ public class RecordTest {
 
     /** Jobs 2 and 12: without RECORD_AUDIO the press asks; a permanent denial tells why; a grant lets it record. */
     @Test
-    public void micAsksForThePermission() {
+    public void micAsksForThePermission() throws Exception {
         MainActivity activity = Driver.start();
 
         assertFalse(Driver.touch(activity.recordView, MotionEvent.ACTION_DOWN));
@@ -55,5 +55,6 @@ public class RecordTest {
         assertTrue(activity.recording);
         assertEquals(1, activity.getPlayCount());
         Driver.touch(activity.recordView, MotionEvent.ACTION_DOWN);
+        Driver.awaitNativeLoad();
     }
 }
