@@ -12,6 +12,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,8 @@ public class StartTest {
     /** Job 1; also the README's start command: writes target/start.png of the first screen. */
     @Test
     public void startShowsRecordScreen() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         MainActivity activity = Driver.start();
 
         assertTrue(activity.recordView.isShown());
@@ -30,8 +33,7 @@ public class StartTest {
         assertTrue(activity.savedView.isShown());
         assertTrue(activity.buyView.isShown());
         assertTrue(new File(MainActivity.mRootPath, "zenbeza/voicechanger").isDirectory());
-        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) >= audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3 / 4);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3 / 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
