@@ -103,6 +103,12 @@ static float at(const float *x, int n, double p) {
     return a + (b - a) * t;
 }
 
+static float *copy(const float *x, int n) {
+    float *y = calloc(n + 1, sizeof *y);
+    if (n > 0) memcpy(y, x, n * sizeof *y);
+    return y;
+}
+
 /* Plays x faster (speed > 1: higher and shorter) or slower: length n / speed. */
 static float *resample(const float *x, int n, double speed, int *m) {
     float *y;
@@ -173,7 +179,7 @@ static float *render(int effect, int *m) {
         for (int i = 0; i < n; i++) y[i] = x[n - 1 - i];
         return y;
     case 4: /* Cave */
-        y = swing(x, n, 0, 0, 0, 1, 0);
+        y = copy(x, n);
         echo(y, n, 250, 0.5f);
         return y;
     case 5: /* Helium */
@@ -199,12 +205,12 @@ static float *render(int effect, int *m) {
         return y;
     }
     case 9: /* Telephone: 400 to 3400 Hz only */
-        y = swing(x, n, 0, 0, 0, 1, 0);
+        y = copy(x, n);
         for (int k = 0; k < 2; k++) filter(y, n, 1, 400), filter(y, n, 0, 3400);
         return y;
     case 10: /* Alien: wobbling pitch, half ring-modulated */
         y = swing(x, n, 6, 4, 7, 0, 1);
-        t = swing(y, n, 0, 0, 0, 1, 0);
+        t = copy(y, n);
         modulate(t, n, 400, 1);
         for (int i = 0; i < n; i++) y[i] = 0.6f * y[i] + 0.6f * t[i];
         free(t);
@@ -217,14 +223,14 @@ static float *render(int effect, int *m) {
     case 12: /* Kid */
         return pitch(x, n, 1.35);
     case 13: /* Bathroom: short dense echoes */
-        y = swing(x, n, 0, 0, 0, 1, 0);
+        y = copy(x, n);
         echo(y, n, 23, 0.5f);
         echo(y, n, 31, 0.4f);
         for (int i = 0; i < n; i++) y[i] *= 2.5f;
         return y;
     case 14: { /* Old radio: narrow band, clipped, crackling */
         unsigned seed = 12345;
-        y = swing(x, n, 0, 0, 0, 1, 0);
+        y = copy(x, n);
         filter(y, n, 1, 500);
         filter(y, n, 0, 2500);
         for (int i = 0; i < n; i++) {
@@ -266,7 +272,7 @@ static float *render(int effect, int *m) {
         modulate(y, *m, 40, 0.7f);
         return y;
     case 22: /* Fan: chopped by the blades */
-        y = swing(x, n, 0, 0, 0, 1, 0);
+        y = copy(x, n);
         modulate(y, n, 15, 0.8f);
         return y;
     case 23: /* Space: flanged with a long echo */
@@ -274,7 +280,7 @@ static float *render(int effect, int *m) {
         echo(y, n, 350, 0.45f);
         return y;
     default: /* Normal */
-        return swing(x, n, 0, 0, 0, 1, 0);
+        return copy(x, n);
     }
 }
 
