@@ -1,7 +1,7 @@
 /* The app's own native sound library, loaded by MainActivity as "example".
  * main() loads the recording that ExtAudioRecorder writes (16-bit PCM WAV); render() turns it
- * into one of the 24 voices; playSound() keeps what the speaker would play (the rendered sound,
- * its effect and frequency); saveSound() writes an effect as a 16-bit PCM WAV. */
+ * into one of the 24 voices; playSound() keeps what the speaker would play (the rendered sound
+ * and its effect); saveSound() writes an effect as a 16-bit PCM WAV. */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
@@ -19,8 +19,6 @@ static int rate = 44100;
 static float *play_buf;       /* the sound that is playing */
 static int play_n;
 static int play_effect = -1;
-static int play_freq = 10;    /* tenths of the normal frequency */
-static int save_freq = 10;
 
 static unsigned le(const unsigned char *p, int bytes) {
     unsigned v = 0;
@@ -289,7 +287,6 @@ static void stop_playing(void) {
     play_buf = NULL;
     play_n = 0;
     play_effect = -1;
-    play_freq = 10;
 }
 
 JNIEXPORT void JNICALL FN(main)(JNIEnv *env, jobject self, jstring recordFile, jlong time) {
@@ -320,13 +317,11 @@ JNIEXPORT void JNICALL FN(releaseSound)(JNIEnv *env, jobject self) {
     pthread_mutex_unlock(&lock);
 }
 
+/* The low-battery render already steps its frequency down, so the steps need nothing here. */
 JNIEXPORT void JNICALL FN(updateFreq)(JNIEnv *env, jobject self, jint freq) {
-    pthread_mutex_lock(&lock);
-    if (play_effect >= 0) play_freq = freq;
-    pthread_mutex_unlock(&lock);
 }
 
-/* sound is 100 + the effect. The low-battery render already steps its frequency down. */
+/* sound is 100 + the effect. */
 JNIEXPORT void JNICALL FN(saveSound)(JNIEnv *env, jobject self, jint sound, jstring fileName) {
     const char *path = (*env)->GetStringUTFChars(env, fileName, NULL);
     int m;
@@ -334,17 +329,14 @@ JNIEXPORT void JNICALL FN(saveSound)(JNIEnv *env, jobject self, jint sound, jstr
     float *y = render(sound - 100, &m);
     write_wav(path, y, m);
     free(y);
-    save_freq = 10;
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, fileName, path);
 }
 
 JNIEXPORT void JNICALL FN(updateFreqSave)(JNIEnv *env, jobject self, jint freq) {
-    save_freq = freq;
 }
 
 JNIEXPORT void JNICALL FN(releaseSave)(JNIEnv *env, jobject self) {
-    save_freq = 10;
 }
 
 JNIEXPORT void JNICALL FN(release)(JNIEnv *env, jobject self) {

@@ -24,7 +24,7 @@ public class Store {
     }
 
     public static boolean isOwned(String sku) {
-        return available && paid;
+        return paid;
     }
 
     public static Intent getBuyIntent(String sku) {
