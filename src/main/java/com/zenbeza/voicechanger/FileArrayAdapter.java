@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Builds one row per recording file and drives playback on the shared MainActivity.mPlayer. Only
@@ -47,7 +48,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	
 	/**
 	 * Every getView call overwrites this and reads it later in the same call. If reading the file
-	 * fails, it keeps the value the previous row left.
+	 * fails, it is 0.
 	 */
 	int duration = 0;
 	
@@ -68,7 +69,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	 */
 	public String CalculateText(int value)
 	{
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// We set this calendar to the new value
 		c.setTimeInMillis(value);
 		// Then we read out the minute, second and millisecond values
@@ -288,15 +289,17 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		// 2.7 Get duration of sound
 		String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
         
-    	// A throwaway player reads the length. Any exception is swallowed and the row still
+    	// A throwaway player reads the length. Any exception gives 0 and the row still
     	// builds.
+		MediaPlayer mP = new MediaPlayer();
     	try {
-			MediaPlayer mP = new MediaPlayer();
 	        mP.setDataSource(song);
 	        mP.prepare();
 	        duration = mP.getDuration();
-	        mP.release();
-    	} catch (Exception e) { }
+    	} catch (Exception e) {
+    		duration = 0;
+    	}
+        mP.release();
     	
 		// 2.8 Create click events to buttons
 		playView.setOnTouchListener(new View.OnTouchListener() {
@@ -350,7 +353,14 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 					        MainActivity.mPlayer.prepare();
 					        MainActivity.mPlayer.start();
 					        handler.postDelayed(r, MainActivity.mPlayer.getDuration());
-				        } catch (Exception e) { }			        
+				        } catch (Exception e) {
+				        	// Nothing plays: the row goes back to play and the player to idle.
+				        	handler.removeCallbacks(r2);
+				        	activeView.setTag("play");
+				        	activeView.setImageResource(R.drawable.play);
+				        	activeView = null;
+				        	MainActivity.mPlayer.reset();
+				        }
 					}
 					else
 					{
@@ -400,9 +410,10 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		String[] names = name.split("_"); //parts of file name
 		
 		// 2.10 Set different labels and icons depending on the file name format
-		if (names.length == 1)
+		if (names.length == 1) {
 			labelView.setText(names[0]);
-		else
+			meterView.setText(CalculateText(duration));
+		} else
 		{
 			// 2.11 Get name/date/image from sound file
 			String recName = names[0]; //recording name
@@ -484,25 +495,34 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			else if (recImage == 23)
 				iconView.setImageResource(R.drawable.space);			
 		}
+		// A rebuilt row of the playing file keeps its pause button and running meter.
+		if (activeView != null && pos == activePos) {
+			playView.setImageResource(R.drawable.pause);
+			playView.setTag("pause");
+			meterView.setText(activeMeterView.getText());
+			activeView = playView;
+			activeMeterView = meterView;
+		}
 		return rowView;
 	}
 	
 	/**
 	 * Fires once playback has run for the file's length, then restores the active row and resets
-	 * the player. Does nothing if the player is no longer playing.
+	 * the player, also when playback has just completed by itself. Does nothing if no row is active.
 	 */
 	public final Runnable r = new Runnable()
     {
         public void run() 
         {
-        	if (MainActivity.mPlayer != null && MainActivity.mPlayer.isPlaying())
+        	if (MainActivity.mPlayer != null && activeView != null)
 	        {
 	        	activeView.setTag("play");
 				activeView.setImageResource(R.drawable.play);
 				activeView = null;
 				activeMeterView.setText(activeMeter);
 				handler.removeCallbacks(r2);
-				MainActivity.mPlayer.stop();
+				if (MainActivity.mPlayer.isPlaying())
+					MainActivity.mPlayer.stop();
 				MainActivity.mPlayer.reset();
 	        }
         }

@@ -264,9 +264,11 @@ public class MainActivity extends Activity implements Runnable {
                 playSound(which);
             }
         } else {
-            // Any other effect first cancels a pending battery step, so stepping from an earlier
-            // effect-8 playback cannot change the new sound.
+            // Any other effect first cancels a pending battery step and ends the battery toggle,
+            // since the new sound replaces it, so stepping from an earlier effect-8 playback cannot
+            // change the new sound and the next battery press plays again.
             handler.removeCallbacks(r2);
+            activeBattery = false;
             playSound(which);
         }
     }
@@ -333,12 +335,11 @@ public class MainActivity extends Activity implements Runnable {
         List<String> list = new ArrayList<String>();
         File[] mFiles = yourDir.listFiles();
         if (mFiles != null && mFiles.length > 1) {
-            // Newest first by modification time. The comparator never returns 0, so files with
-            // equal times keep no fixed order. It sorts only when there is more than one entry.
+            // Newest first by modification time. Files with equal times compare equal and keep
+            // their listing order. It sorts only when there is more than one entry.
             Arrays.sort(mFiles, new Comparator<File>() {
                 public int compare(File object1, File object2) {
-                    return object1.lastModified() > object2
-                            .lastModified() ? -1 : 1;
+                    return Long.compare(object2.lastModified(), object1.lastModified());
                 }
             });
         }

@@ -124,6 +124,7 @@ public class MoreListActivity extends ListActivity {
         	
             itemList.add(new Item(itemtexts[i], itemimages.getDrawable(i)));
         }
+        itemimages.recycle();
     }
 
     public class Item 

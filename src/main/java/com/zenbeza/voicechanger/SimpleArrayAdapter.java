@@ -96,6 +96,12 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
     	playImageView.setId(205);
     	playImageView.setImageResource(R.drawable.play);
     	playImageView.setTag("play");
+    	// A rebuilt row of the playing effect keeps its pause button.
+    	if (activeView != null && position == activePos) {
+    		playImageView.setTag("pause");
+    		playImageView.setImageResource(R.drawable.pause);
+    		activeView = playImageView;
+    	}
     	
         // Set layout for views
     	

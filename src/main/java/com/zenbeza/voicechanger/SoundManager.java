@@ -152,11 +152,10 @@ public class SoundManager {
                     RingtoneManager.setActualDefaultRingtoneUri(context, contentType, newuri);
                     
         } catch (Throwable t) {
-
+        	return;
         }    
         
-		// The success toast is shown even when the default-sound call above throws, since that
-		// exception is caught and ignored.
+		// The success toast is shown only when the default-sound call above did not throw.
 		Toast.makeText(context, context.getResources().getString(R.string.successful), Toast.LENGTH_SHORT).show();
 
 	}

@@ -118,16 +118,33 @@ class Driver {
         assertTrue(activity.fileView.isShown());
         File saved = new File(MainActivity.mRootPath + MainActivity.fileDirectory, activity.fileView.getAdapter().getItem(0).toString());
         assertTrue(saved.getName(), saved.getName().matches(activity.names[row] + "(_\\d+){6}_" + row + "\\.wav"));
-        // The phone's decoder: the WAV's length, playback starting a little late.
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) (samples(saved).length * 1000L / RATE), 0);
-        info.scheduleBufferUnderrunAtOffset(50, 20);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), info);
+        decodable(saved);
         activity.onBackPressed();
         return saved;
     }
 
+    /** The phone's decoder knows the WAV's length. */
+    static void decodable(File wav) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()),
+                new ShadowMediaPlayer.MediaInfo((int) (samples(wav).length * 1000L / RATE), 0));
+    }
+
+    /** The list's own row at position, scrolled into view when it is off the screen. */
     static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        layout(list);
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            layout(list);
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The layout pass that the next frame would make. */
+    static void layout(View view) {
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
     }
 
     /** The samples of a 16-bit mono PCM WAV, after checking its header. */

@@ -53,6 +53,23 @@ public class EffectsTest {
         assertEquals(2, activity.freq);
         assertFalse(activity.activeBattery);
         assertEquals("play", battery.getTag());
+
+        // The playing row scrolled away and back shows pause, and its tap stops the effect.
+        Driver.tap(button(0, 205));
+        button(23, 205);
+        View rebuilt = button(0, 205);
+        assertEquals("pause", rebuilt.getTag());
+        Driver.tap(rebuilt);
+        assertEquals("play", rebuilt.getTag());
+
+        // Low battery, a save, another effect on the fresh list, then low battery plays again.
+        Driver.tap(button(8, 205));
+        Driver.tap(button(19, 204));
+        Driver.idle(300);
+        activity.onBackPressed();
+        Driver.tap(button(0, 205));
+        Driver.tap(button(8, 205));
+        assertTrue(activity.activeBattery);
     }
 
     /** Job 4: saving writes the recording through the effect. */

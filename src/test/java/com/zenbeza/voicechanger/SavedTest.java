@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedTest {
@@ -88,6 +90,9 @@ public class SavedTest {
     /** Job 5, and Back from a list opened on the record screen. */
     @Test
     public void savedListNewestFirst() {
+        // A half-hour time zone leaves the lengths as they are.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         openSaved();
         assertEquals(2, activity.fileView.getAdapter().getCount());
         View first = row(0);
@@ -102,11 +107,18 @@ public class SavedTest {
 
         activity.onBackPressed();
         assertTrue(activity.recordView.isShown());
+        TimeZone.setDefault(zone);
     }
 
     /** Job 6: play counts down, another row stops the first, the end resets the row, a second press stops. */
     @Test
-    public void playsSavedRecording() {
+    public void playsSavedRecording() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            File memo = new File(fast.getParent(), "Memo" + i + ".wav");
+            Files.copy(fast.toPath(), memo.toPath());
+            memo.setLastModified(System.currentTimeMillis() - 120000 - i * 1000);
+            Driver.decodable(memo);
+        }
         openSaved();
         View first = row(0), second = row(1);
         View play1 = first.findViewById(208), play2 = second.findViewById(208);
@@ -126,9 +138,28 @@ public class SavedTest {
         assertFalse(MainActivity.mPlayer.isPlaying());
 
         Driver.tap(play2);
+        assertTrue(MainActivity.mPlayer.isPlaying());
         Driver.tap(play2);
         assertEquals("play", play2.getTag());
         assertFalse(MainActivity.mPlayer.isPlaying());
+
+        // The playing row scrolled away and back keeps pause and its countdown; its tap stops it.
+        Driver.tap(play1);
+        Driver.idle(100);
+        row(11);
+        View again = row(0);
+        assertEquals("pause", again.findViewById(208).getTag());
+        assertEquals("00:00:150", text(again, 206));
+        Driver.tap(again.findViewById(208));
+        assertFalse(MainActivity.mPlayer.isPlaying());
+
+        // A name without underscores shows its length and counts down too.
+        View memoRow = row(2);
+        assertEquals("Memo0", text(memoRow, 204));
+        assertEquals("00:00:250", text(memoRow, 206));
+        Driver.tap(memoRow.findViewById(208));
+        Driver.idle(100);
+        assertEquals("00:00:150", text(memoRow, 206));
     }
 
     /** Job 7: share sends the file through a chooser; delete removes it and rebuilds the list. */
