@@ -299,7 +299,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
     	} catch (Exception e) {
     		duration = 0;
     	}
-        mP.release();
+		mP.release();
     	
 		// 2.8 Create click events to buttons
 		playView.setOnTouchListener(new View.OnTouchListener() {
@@ -354,12 +354,9 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 					        MainActivity.mPlayer.start();
 					        handler.postDelayed(r, MainActivity.mPlayer.getDuration());
 				        } catch (Exception e) {
-				        	// Nothing plays: the row goes back to play and the player to idle.
-				        	handler.removeCallbacks(r2);
-				        	activeView.setTag("play");
-				        	activeView.setImageResource(R.drawable.play);
-				        	activeView = null;
-				        	MainActivity.mPlayer.reset();
+				        	// Nothing plays: the end of playback runs now, so the row goes back to
+				        	// play and the player to idle.
+				        	r.run();
 				        }
 					}
 					else
