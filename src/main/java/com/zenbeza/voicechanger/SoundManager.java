@@ -61,11 +61,11 @@ public class SoundManager {
 			        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			        context.startActivity(intent);			        
 			      } else {
-			      SetSoundFile(1);
+			      SetSoundFile(RingtoneManager.TYPE_RINGTONE);
 			      }
 			} else
 			{	
-				SetSoundFile(1);
+				SetSoundFile(RingtoneManager.TYPE_RINGTONE);
 			}	
 		}
 	}
@@ -82,11 +82,11 @@ public class SoundManager {
 		        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        context.startActivity(intent);
 		      } else {
-		      SetSoundFile(4);
+		      SetSoundFile(RingtoneManager.TYPE_ALARM);
 		      }
 		} else
 		{	
-			SetSoundFile(4);
+			SetSoundFile(RingtoneManager.TYPE_ALARM);
 		}	
 		}
 	}
@@ -104,11 +104,11 @@ public class SoundManager {
 		        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        context.startActivity(intent);
 		      } else {
-		      SetSoundFile(2);
+		      SetSoundFile(RingtoneManager.TYPE_NOTIFICATION);
 		      }
 		} else
 		{	
-			SetSoundFile(2);
+			SetSoundFile(RingtoneManager.TYPE_NOTIFICATION);
 		}	
 		}
 	}
@@ -127,9 +127,9 @@ public class SoundManager {
         boolean notification = false;
         boolean alarm = false;
         boolean music = false;
-        if (contentType == 1)
+        if (contentType == RingtoneManager.TYPE_RINGTONE)
         	ring = true;
-        else if (contentType == 2)
+        else if (contentType == RingtoneManager.TYPE_NOTIFICATION)
         	notification = true;
         else 
         	alarm = true;
