@@ -29,8 +29,8 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	private final String[] values;
 	
 	/**
-	 * This is the choice made in MoreListActivity, and r3 reads it. 0 means no choice yet, and r3
-	 * sets it back to 0 after acting.
+	 * This is the choice made in MoreListActivity, and waitForChoice reads it. 0 means no choice
+	 * yet, and waitForChoice sets it back to 0 after acting.
 	 */
 	public static int state = 0;
 	/**
@@ -53,7 +53,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	int duration = 0;
 	
 	/**
-	 * Countdown tick in milliseconds. r2 subtracts this from the shown time on each tick.
+	 * Countdown tick in milliseconds. countDown subtracts this from the shown time on each tick.
 	 */
 	int meterStep = 100;
 
@@ -65,7 +65,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	
 	/**
 	 * Formats milliseconds as mm:ss:mmm, padding the fields to two, two and three digits, so 5007
-	 * gives "00:05:007". Hours are not shown. r2 parses this exact format back.
+	 * gives "00:05:007". Hours are not shown. countDown parses this exact format back.
 	 */
 	public String CalculateText(int value)
 	{
@@ -123,8 +123,8 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	        }
 			// The end-of-playback and countdown callbacks stop before the list is rebuilt. The
 			// cast below needs context to be a MainActivity.
-			handler.removeCallbacks(r);
-			handler.removeCallbacks(r2);
+			handler.removeCallbacks(endPlayback);
+			handler.removeCallbacks(countDown);
 		    ((MainActivity) context).openFileView();
 		}
 	}
@@ -325,8 +325,8 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 								MainActivity.mPlayer.stop();
 								MainActivity.mPlayer.reset();
 					        }
-							handler.removeCallbacks(r);
-							handler.removeCallbacks(r2);
+							handler.removeCallbacks(endPlayback);
+							handler.removeCallbacks(countDown);
 						}
 						
 						// Set the play button to pause and start playing
@@ -342,28 +342,28 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 						activeMeter = meterView.getText().toString();
 						
 						// Start playing the sound
-						handler.postDelayed(r2, meterStep);
+						handler.postDelayed(countDown, meterStep);
 						
 						// setDataSource needs the shared player in its idle state, and the
-						// stop/reset calls in this class put it back there. r is scheduled after
+						// stop/reset calls in this class put it back there. endPlayback is scheduled after
 						// the file's length to end playback.
 						try {
 					    	String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
 					        MainActivity.mPlayer.setDataSource(song);
 					        MainActivity.mPlayer.prepare();
 					        MainActivity.mPlayer.start();
-					        handler.postDelayed(r, MainActivity.mPlayer.getDuration());
+					        handler.postDelayed(endPlayback, MainActivity.mPlayer.getDuration());
 				        } catch (Exception e) {
 				        	// Nothing plays: the end of playback runs now, so the row goes back to
 				        	// play and the player to idle.
-				        	r.run();
+				        	endPlayback.run();
 				        }
 					}
 					else
 					{
 						// If the active player is this player then stop and restart the button/meter
-						handler.removeCallbacks(r);
-						handler.removeCallbacks(r2);
+						handler.removeCallbacks(endPlayback);
+						handler.removeCallbacks(countDown);
 						// Stops this row and returns its meter to the saved full length.
 						activeView.setTag("play");
 						activeView.setImageResource(R.drawable.play);
@@ -386,13 +386,13 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() == MotionEvent.ACTION_UP) {
-					// Passes the full path to the options screen. r3 then polls until a choice is
+					// Passes the full path to the options screen. waitForChoice then polls until a choice is
 					// made there.
 					final String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
 					Intent intent = new Intent(context, MoreListActivity.class);
 			    	intent.putExtra(MoreListActivity.RESULT_SONGNAME, song);
 			    	context.startActivity(intent);
-			    	handler.postDelayed(r3, 0);
+			    	handler.postDelayed(waitForChoice, 0);
 				}
 				return true;
 			}
@@ -507,7 +507,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	 * Fires once playback has run for the file's length, then restores the active row and resets
 	 * the player, also when playback has just completed by itself. Does nothing if no row is active.
 	 */
-	public final Runnable r = new Runnable()
+	public final Runnable endPlayback = new Runnable()
     {
         public void run() 
         {
@@ -517,7 +517,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 				activeView.setImageResource(R.drawable.play);
 				activeView = null;
 				activeMeterView.setText(activeMeter);
-				handler.removeCallbacks(r2);
+				handler.removeCallbacks(countDown);
 				if (MainActivity.mPlayer.isPlaying())
 					MainActivity.mPlayer.stop();
 				MainActivity.mPlayer.reset();
@@ -529,7 +529,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
      * Counts the meter down by meterStep per tick by parsing its mm:ss:mmm text, so "00:05:007"
      * becomes "00:04:907". It reschedules itself until removed.
      */
-    public final Runnable r2 = new Runnable()
+    public final Runnable countDown = new Runnable()
     {
         public void run() 
         {
@@ -539,7 +539,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
         	time -= meterStep;
         	String recText = CalculateText(time);
         	activeMeterView.setText(recText+"");
-        	handler.postDelayed(r2, meterStep);
+        	handler.postDelayed(countDown, meterStep);
         }
     };
     
@@ -547,15 +547,15 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
      * Polls every 20 ms until MoreListActivity sets state. Then it runs the chosen action once on
      * song and resets state to 0.
      */
-    public final Runnable r3 = new Runnable()
+    public final Runnable waitForChoice = new Runnable()
     {
         public void run() 
         {
         	if (state == 0)
-        		handler.postDelayed(r3, 20);
+        		handler.postDelayed(waitForChoice, 20);
         	else
         	{
-        		handler.removeCallbacks(r3);
+        		handler.removeCallbacks(waitForChoice);
         					
         		// Without the share-to-app entry the options list is one shorter. So here 3 to 5
         		// mean ringtone, notification and alarm, while below they shift up by one. This

@@ -103,7 +103,7 @@ public class ListArrayAdapter extends ArrayAdapter<Item> {
 		}
 		ViewHolder holder = (ViewHolder) rowView.getTag();
 		holder.name.setText(list.get(position).getName());
-		holder.image.setImageDrawable(list.get(position).get());
+		holder.image.setImageDrawable(list.get(position).getImage());
 		return rowView;
 	}
 }

@@ -253,13 +253,13 @@ public class MainActivity extends Activity implements Runnable {
         if (which == 8) {
             if (activeBattery) {
                 activeBattery = false;
-                handler.removeCallbacks(r2);
+                handler.removeCallbacks(stepBattery);
                 releaseSound();
             } else {
                 activeBattery = true;
                 freq = 9;
                 Log.i("freq", freq + "");
-                handler.postDelayed(r2, (long) arrayBattery[9 - freq]);
+                handler.postDelayed(stepBattery, (long) arrayBattery[9 - freq]);
                 Log.i("arrayBattery", arrayBattery[9 - freq] + "");
                 playSound(which);
             }
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements Runnable {
             // Any other effect first cancels a pending battery step and ends the battery toggle,
             // since the new sound replaces it, so stepping from an earlier effect-8 playback cannot
             // change the new sound and the next battery press plays again.
-            handler.removeCallbacks(r2);
+            handler.removeCallbacks(stepBattery);
             activeBattery = false;
             playSound(which);
         }
@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements Runnable {
         // the frequency stepping replayed against the save.
         if (which == 108) {
             freq2 = 9;
-            handler.postDelayed(r3, (long) arrayBattery[9 - freq2]);
+            handler.postDelayed(stepBatterySave, (long) arrayBattery[9 - freq2]);
         }
     }
 
@@ -1266,7 +1266,7 @@ public class MainActivity extends Activity implements Runnable {
      * Runs when a save completes. Clearing directOpen makes Back from the file view return to the
      * effect list rather than the record screen.
      */
-    public final Runnable r = new Runnable() {
+    public final Runnable saveFinished = new Runnable() {
 
         public void run() {
             saveDialog.dismiss();
@@ -1280,7 +1280,7 @@ public class MainActivity extends Activity implements Runnable {
     };
 
     // Steps the battery effect's frequency down while playing, one step per arrayBattery delay
-    public final Runnable r2 = new Runnable() {
+    public final Runnable stepBattery = new Runnable() {
 
         public void run() {
 
@@ -1291,24 +1291,24 @@ public class MainActivity extends Activity implements Runnable {
             if (freq > 2) {
                 Log.i("freq", freq + "");
                 updateFreq(freq--);
-                handler.postDelayed(r2, (long) arrayBattery[9 - freq]);
+                handler.postDelayed(stepBattery, (long) arrayBattery[9 - freq]);
                 Log.i("arrayBattery", arrayBattery[9 - freq] + "");
             }
 
         }
     };
 
-    // Same stepping as r2, applied while the battery effect is being saved
-    public final Runnable r3 = new Runnable() {
+    // Same stepping as stepBattery, applied while the battery effect is being saved
+    public final Runnable stepBatterySave = new Runnable() {
 
         public void run() {
 
-            // Mirrors r2 for saving: freq2 runs 9 down to 3 through updateFreqSave and reads the
-            // same arrayBattery slots, so saving follows the same timing as playback.
+            // Mirrors stepBattery for saving: freq2 runs 9 down to 3 through updateFreqSave and reads
+            // the same arrayBattery slots, so saving follows the same timing as playback.
             if (freq2 > 2) {
                 Log.i("freq2", freq2 + "");
                 updateFreqSave(freq2--);
-                handler.postDelayed(r3, (long) arrayBattery[9 - freq2]);
+                handler.postDelayed(stepBatterySave, (long) arrayBattery[9 - freq2]);
                 Log.i("arrayBattery", arrayBattery[9 - freq2] + "");
             }
 

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists actions for one recording. The choice goes back through FileArrayAdapter.state, which r3
- * in FileArrayAdapter polls.
+ * Lists actions for one recording. The choice goes back through FileArrayAdapter.state, which
+ * waitForChoice in FileArrayAdapter polls.
  */
 public class MoreListActivity extends ListActivity {
 
@@ -62,7 +62,7 @@ public class MoreListActivity extends ListActivity {
             	// For an ArrayAdapter the id equals the position. Positions map to 1 delete, 2
             	// share, then ringtone, notification and alarm. When the share-to-app item is
             	// shown at position 2, it takes state 3 and the later ones move up by one,
-            	// matching r3.
+            	// matching waitForChoice.
             	if (MainActivity.whatsappInstalled == false)
             	{
             		if (id == 0)
@@ -76,7 +76,7 @@ public class MoreListActivity extends ListActivity {
                 	else
                 		FileArrayAdapter.state = 5;
             		
-            		// Shown as soon as item 0 is chosen, before r3 attempts the deletion.
+            		// Shown as soon as item 0 is chosen, before waitForChoice attempts the deletion.
             		if (id == 0)
                 		toast.show();
             	}
@@ -101,7 +101,7 @@ public class MoreListActivity extends ListActivity {
                    
                 Log.i("songName", songName);
                 Log.i("id", id + "");
-                // After this returns, r3 picks up the state on its next 20 ms poll.
+                // After this returns, waitForChoice picks up the state on its next 20 ms poll.
                 finish();
             }
         });
@@ -144,7 +144,7 @@ public class MoreListActivity extends ListActivity {
             return name;
         }
 
-        public Drawable get() 
+        public Drawable getImage() 
         {
             return image;
         }

@@ -29,7 +29,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
      * that row's button back to "play" and calls callPlaySound with the same position again, the
      * same call the pause branch uses.
      */
-    public final Runnable r = new Runnable() {
+    public final Runnable resetPlay = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -254,14 +254,14 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	        				        			
 	        		}else if(event.getAction() == MotionEvent.ACTION_UP){
 	        	        // Once set, the saving flag is never cleared in this class, so further
-	        	        // save taps are ignored until something else clears it. MainActivity's r
+	        	        // save taps are ignored until something else clears it. MainActivity's saveFinished
 	        	        // is scheduled for this row's time.
 	        	        if(!MainActivity.saving){
 	        	        	MainActivity.saving = true;
 	        	        	((MainActivity) context).saveDialog.show();
 	        	        	// Save sound
 		        			((MainActivity) context).callSaveSound(pos+100, label);// save mean pos+100
-	        	        	((MainActivity) context).handler.postDelayed(((MainActivity) context).r, time);
+	        	        	((MainActivity) context).handler.postDelayed(((MainActivity) context).saveFinished, time);
 	        	      }
 	        		}
 	        		      	   		
@@ -288,7 +288,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	        		                activeView.setTag("play");
 	        		                activeView.setImageResource(R.drawable.play);
 	        		                ((MainActivity) context).callPlaySound(activePos);
-	        	        		handler.removeCallbacks(r);
+	        	        		handler.removeCallbacks(resetPlay);
 	        	        		}
 	        	        	 }		        	
 	        	            //play sound
@@ -298,7 +298,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	        	        	activeView = playImageView;
 	        	        	activePos = position;	        	        	
 	        	        	// Schedules the automatic reset once this effect's time has passed.
-	        	        	handler.postDelayed(r, time);
+	        	        	handler.postDelayed(resetPlay, time);
 	        	         }else 
 	        	         {
 	        	        	 // A tap while paused clears the active row and cancels the pending
@@ -308,7 +308,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	        	        	 ((MainActivity) context).callPlaySound(position);
 	        	        	 activeView = null;
 	        	        	 activePos = -1;
-		        	         handler.removeCallbacks(r);
+		        	         handler.removeCallbacks(resetPlay);
 	        	         }
 	        	        Log.i("play",position + "");	        	          	   		
 	        	   }    	
