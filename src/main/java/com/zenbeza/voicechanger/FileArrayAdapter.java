@@ -86,8 +86,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		else if (ms.length() == 2)
 			ms = "0" + ms;
 		
-		String meter = m+":"+s+":"+ms;
-		return meter;
+		return m+":"+s+":"+ms;
 	}
 	
 	private void shareSound() {
@@ -136,12 +135,12 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	@SuppressLint("ViewHolder") @Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		// 1. Create Row View
+		// Create Row View
 		RelativeLayout rowView = new RelativeLayout(context);
 		rowView.setId(position);
 		rowView.setBackgroundResource(R.drawable.color2);
 		
-		// 2.1 Declare sizes
+		// Declare sizes
 		int rowHeight = MainActivity.heightInPixels / 8;
 		// Sizes are integer pixels derived from an eighth of the screen height. With 1920 px the
 		// row is 240, the icon 192 with 24 margins (filling the row), text 60, small text 48, and
@@ -154,7 +153,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		int imageSize = rowHeight / 2;
 		int imageMargin = rowHeight / 15;
 		
-		// 2.2 Create view holders and layouts
+		// Create view holders and layouts
 		RelativeLayout leftLayout = new RelativeLayout(context);
 		// Fixed ids let the RelativeLayout rules below (RIGHT_OF, ABOVE, BELOW, LEFT_OF) refer to
 		// sibling views. They only need to be distinct within one row.
@@ -196,7 +195,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		// The tag holds the button state: "play" when idle and "pause" while this row is playing.
 		playView.setTag("play");
 		
-		// 2.3 Create and set layout parameters
+		// Create and set layout parameters
 		// Layouts
 		RelativeLayout.LayoutParams leftLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -257,7 +256,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		playViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		playViewParams.addRule(RelativeLayout.LEFT_OF, moreView.getId());
 		
-		// 2.4 Set parameters
+		// Set parameters
 		// Logos
 		leftLayout.setLayoutParams(leftLayoutParams);
 		iconView.setLayoutParams(iconViewParams);
@@ -272,22 +271,20 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		moreView.setLayoutParams(moreViewParams);
 		playView.setLayoutParams(playViewParams);
 		
-		// 2.5 Add views to layouts
+		// Add views to layouts
 		leftLayout.addView(iconView);
 		middleLayout.addView(labelView);
 		middleLayout.addView(timeView);
 		middleLayout.addView(meterView);
 		
-		// 2.6 Add layout to the rowView 
+		// Add layout to the rowView 
 		rowView.addView(leftLayout);
 		rowView.addView(middleLayout);
 		rowView.addView(moreView);
 		rowView.addView(playView);
 		
-		final int pos = position;
-		
-		// 2.7 Get duration of sound
-		String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
+		// Get duration of sound
+		String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
         
     	// A throwaway player reads the length. Any exception gives 0 and the row still
     	// builds.
@@ -301,19 +298,19 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
     	}
 		mP.release();
     	
-		// 2.8 Create click events to buttons
+		// Create click events to buttons
 		playView.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Acts on release only. Returning true keeps the gesture, so the UP event arrives.
-				if(event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() == MotionEvent.ACTION_UP) {
+				if(event.getAction() == MotionEvent.ACTION_UP) {
 					if(playView.getTag() == "play")
 					{
 						MainActivity.savePlayed = true;
 						
 						// Reset the prev player
-						if (activeView != null && pos != activePos)
+						if (activeView != null && position != activePos)
 						{
 							// Another row was playing. Restore its button and full-length meter,
 							// and stop the shared player so it can be reused.
@@ -335,7 +332,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 						
 						// Save the values of the player
 						activeView = playView;
-						activePos = pos;
+						activePos = position;
 						activeMeterView = meterView;
 						// The full-length text is kept so it can be restored when playback ends or
 						// is paused.
@@ -348,7 +345,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 						// stop/reset calls in this class put it back there. endPlayback is scheduled after
 						// the file's length to end playback.
 						try {
-					    	String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
+					    	String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
 					        MainActivity.mPlayer.setDataSource(song);
 					        MainActivity.mPlayer.prepare();
 					        MainActivity.mPlayer.start();
@@ -385,10 +382,10 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() == MotionEvent.ACTION_UP) {
+				if(event.getAction() == MotionEvent.ACTION_UP) {
 					// Passes the full path to the options screen. waitForChoice then polls until a choice is
 					// made there.
-					final String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
+					final String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
 					Intent intent = new Intent(context, MoreListActivity.class);
 			    	intent.putExtra(MoreListActivity.RESULT_SONGNAME, song);
 			    	context.startActivity(intent);
@@ -398,7 +395,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			}
 		});
 		
-		// 2.9 Set title
+		// Set title
 		String s = values[position]; //file name
 		// Only the text before the first dot is used, split on underscores. A single part becomes
 		// the label. Otherwise at least eight parts are needed: name, year, month, day, hour,
@@ -406,13 +403,13 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		String name = s.split("\\.")[0];
 		String[] names = name.split("_"); //parts of file name
 		
-		// 2.10 Set different labels and icons depending on the file name format
+		// Set different labels and icons depending on the file name format
 		if (names.length == 1) {
 			labelView.setText(names[0]);
 			meterView.setText(CalculateText(duration));
 		} else
 		{
-			// 2.11 Get name/date/image from sound file
+			// Get name/date/image from sound file
 			String recName = names[0]; //recording name
 			String recYear = names[1]; //year
 			String recMonth = names[2]; //month
@@ -431,18 +428,18 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			if (recMin.length() == 1)
 				recMin = "0" + recMin;
 			
-			// 2.13 Build the time of recording
+			// Build the time of recording
 			String recTime = recHour+":"+recMin+" "+recDay+"/"+recMonth+"/"+recYear;
 			
-			// 2.14 Calculate duration from miliseconds to minutes and seconds
+			// Calculate duration from miliseconds to minutes and seconds
 			String recText = CalculateText(duration);
 			
-			// 2.15 Set the data to our row view
+			// Set the data to our row view
 			labelView.setText(recName);
 			timeView.setText(recTime);
 			meterView.setText(recText);
 			
-			// 2.16 Set image icon
+			// Set image icon
 			if (recImage == 0)
 				iconView.setImageResource(R.drawable.normal);
 			else if (recImage == 1)
@@ -493,7 +490,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 				iconView.setImageResource(R.drawable.space);			
 		}
 		// A rebuilt row of the playing file keeps its pause button and running meter.
-		if (activeView != null && pos == activePos) {
+		if (activeView != null && position == activePos) {
 			playView.setImageResource(R.drawable.pause);
 			playView.setTag("pause");
 			meterView.setText(activeMeterView.getText());
@@ -538,7 +535,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
         	int time = Integer.parseInt(parts[0])*60*1000 + Integer.parseInt(parts[1])*1000 + Integer.parseInt(parts[2]);
         	time -= meterStep;
         	String recText = CalculateText(time);
-        	activeMeterView.setText(recText+"");
+        	activeMeterView.setText(recText);
         	handler.postDelayed(countDown, meterStep);
         }
     };

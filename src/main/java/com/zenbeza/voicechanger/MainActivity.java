@@ -219,8 +219,7 @@ public class MainActivity extends Activity implements Runnable {
      */
     public int getFirstTime() {
         sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-        int first = sharedPref.getInt("FIRST", 0);
-        return first;
+        return sharedPref.getInt("FIRST", 0);
     }
 
     public void setFirstTime() {
@@ -310,8 +309,8 @@ public class MainActivity extends Activity implements Runnable {
         // "_<year>_3_7_14_5_9_3.wav". fileDirectory starts with a slash so it joins directly onto
         // mRootPath.
         String fileName = fileDirectory + text + "_" +
-                now.year + "_" + (now.month + 1) + "_" + now.monthDay + "_" + now.hour + "" +
-                ("_" + now.minute + "_" + now.second + "_" + (which - 100) + ".wav");
+                now.year + "_" + (now.month + 1) + "_" + now.monthDay + "_" + now.hour +
+                "_" + now.minute + "_" + now.second + "_" + (which - 100) + ".wav";
         saveSound(which, mRootPath + fileName);
 
         // Save codes are effect codes plus 100, so 108 is the battery effect. Only that one needs
@@ -348,17 +347,13 @@ public class MainActivity extends Activity implements Runnable {
         if (mFiles != null) {
             for (File f : mFiles) {
                 if (f.isFile()) {
-                    String path = f.getName();
-
-                    list.add(path);
+                    list.add(f.getName());
                 }
             }
         }
 
 
-        String[] stockArr = new String[list.size()];
-        stockArr = list.toArray(stockArr);
-        return stockArr;
+        return list.toArray(new String[list.size()]);
     }
 
     public void createInterstitial() {
@@ -387,9 +382,8 @@ public class MainActivity extends Activity implements Runnable {
     public boolean checkInternetConnection() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
-        return isConnected;
     }
 
     /**
@@ -449,7 +443,7 @@ public class MainActivity extends Activity implements Runnable {
         // timeBattery is the sum of all eight delays, the total time the stepping takes. For the
         // 4000 ms example it is about 6.8 s.
         timeBattery = arrayBattery[0] + arrayBattery[1] + arrayBattery[2] +
-                +arrayBattery[3] + arrayBattery[4] + arrayBattery[5] + arrayBattery[6] + arrayBattery[7];
+                arrayBattery[3] + arrayBattery[4] + arrayBattery[5] + arrayBattery[6] + arrayBattery[7];
         activeBattery = false;
     }
 
@@ -551,9 +545,9 @@ public class MainActivity extends Activity implements Runnable {
         // The list bottom margin is 90 dp on screens taller than 720 dp, otherwise 50 dp, rounded
         // up to whole px. For example, 1920 px at density 3 is 640 dp, giving 150 px.
         if ((heightInPixels / metrics.density) > 720) {
-            adTopMargin = (int) Math.ceil((90 * metrics.density));
+            adTopMargin = (int) Math.ceil(90 * metrics.density);
         } else {
-            adTopMargin = (int) Math.ceil((50 * metrics.density));
+            adTopMargin = (int) Math.ceil(50 * metrics.density);
         }
 
         // The ids 1 to 6 and 21 set on these views are what the RelativeLayout rules below refer
@@ -983,8 +977,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getBuyChoise() {
         sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-        int choice = sharedPref.getInt("BUY", 0);
-        return choice;
+        return sharedPref.getInt("BUY", 0);
     }
 
     public void setBuyChoise() {
@@ -996,8 +989,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getRateChoise() {
         sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-        int choice = sharedPref.getInt("RATE_TYPE", 0);
-        return choice;
+        return sharedPref.getInt("RATE_TYPE", 0);
     }
 
     public void setRateChoise(int type) {
@@ -1009,8 +1001,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getPlayCount() {
         sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-        int count = sharedPref.getInt("PLAY_COUNT", 0);
-        return count;
+        return sharedPref.getInt("PLAY_COUNT", 0);
     }
 
     /**
@@ -1119,8 +1110,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getAdChoice() {
         sharedPref = getSharedPreferences("CHOICE", Context.MODE_PRIVATE);
-        int type = sharedPref.getInt("CHOICE_TYPE", 0);
-        return type;
+        return sharedPref.getInt("CHOICE_TYPE", 0);
     }
 
     public void setAdChoice(int type) {
@@ -1132,8 +1122,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getNoCount() {
         sharedPref = getSharedPreferences("CHOICE", Context.MODE_PRIVATE);
-        int count = sharedPref.getInt("NO_COUNT", 0);
-        return count;
+        return sharedPref.getInt("NO_COUNT", 0);
     }
 
     public void setNoCount() {
@@ -1153,8 +1142,7 @@ public class MainActivity extends Activity implements Runnable {
 
     public int getPromoteCode() {
         sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-        int promote = sharedPref.getInt("CODE", 0);
-        return promote;
+        return sharedPref.getInt("CODE", 0);
     }
 
     public void setPromoteCode(int code) {

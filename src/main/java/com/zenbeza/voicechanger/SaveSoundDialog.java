@@ -25,7 +25,7 @@ public class SaveSoundDialog {
 		context = activity.getApplicationContext();
 		dialog= new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));;
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		view =  (ViewGroup) activity.getLayoutInflater().inflate(R.layout.recordsound_dialog, null);
 		
 		dialog.setContentView(view);

@@ -52,7 +52,6 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
     @SuppressLint({ "ViewHolder", "InflateParams" })
 	@Override   
     public View getView(int position, View convertView, ViewGroup parent) {         	 
-    	final int pos = position;
         // build the row layout of the listView in code
     	RelativeLayout rowView  = new RelativeLayout(context);
     	rowView.setId(position);
@@ -144,7 +143,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
     	// Sets how long to wait before the play icon resets, scaled from recordTime for each
     	// effect. For example, with recordTime 1000, position 2 waits 600 and position 7 waits
     	// 1111. Any position above 23 keeps 0 and gets no icon.
-    	long timePlayCancel = 0; ;
+    	long timePlayCancel = 0;
         if(position == 0){
 	        	timePlayCancel = MainActivity.recordTime;
 	        	iconImageView.setImageResource(R.drawable.normal);
@@ -260,7 +259,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	        	        	MainActivity.saving = true;
 	        	        	((MainActivity) context).saveDialog.show();
 	        	        	// Save sound
-		        			((MainActivity) context).callSaveSound(pos+100, label);// save mean pos+100
+		        			((MainActivity) context).callSaveSound(position+100, label);// save mean position+100
 	        	        	((MainActivity) context).handler.postDelayed(((MainActivity) context).saveFinished, time);
 	        	      }
 	        		}
