@@ -342,8 +342,8 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 						handler.postDelayed(countDown, meterStep);
 						
 						// setDataSource needs the shared player in its idle state, and the
-						// stop/reset calls in this class put it back there. endPlayback is scheduled after
-						// the file's length to end playback.
+						// stop/reset calls in this class put it back there. endPlayback is scheduled
+						// after the file's length to end playback.
 						try {
 					    	String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
 					        MainActivity.mPlayer.setDataSource(song);
@@ -383,8 +383,8 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_UP) {
-					// Passes the full path to the options screen. waitForChoice then polls until a choice is
-					// made there.
+					// Passes the full path to the options screen. waitForChoice then polls until a
+					// choice is made there.
 					final String song = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
 					Intent intent = new Intent(context, MoreListActivity.class);
 			    	intent.putExtra(MoreListActivity.RESULT_SONGNAME, song);

@@ -1291,8 +1291,8 @@ public class MainActivity extends Activity implements Runnable {
 
         public void run() {
 
-            // Mirrors stepBattery for saving: freq2 runs 9 down to 3 through updateFreqSave and reads
-            // the same arrayBattery slots, so saving follows the same timing as playback.
+            // Mirrors stepBattery for saving: freq2 runs 9 down to 3 through updateFreqSave and
+            // reads the same arrayBattery slots, so saving follows the same timing as playback.
             if (freq2 > 2) {
                 Log.i("freq2", freq2 + "");
                 updateFreqSave(freq2--);

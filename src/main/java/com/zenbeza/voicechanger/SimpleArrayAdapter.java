@@ -253,8 +253,8 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	        				        			
 	        		}else if(event.getAction() == MotionEvent.ACTION_UP){
 	        	        // Once set, the saving flag is never cleared in this class, so further
-	        	        // save taps are ignored until something else clears it. MainActivity's saveFinished
-	        	        // is scheduled for this row's time.
+	        	        // save taps are ignored until something else clears it. MainActivity's
+	        	        // saveFinished is scheduled for this row's time.
 	        	        if(!MainActivity.saving){
 	        	        	MainActivity.saving = true;
 	        	        	((MainActivity) context).saveDialog.show();
